@@ -313,10 +313,6 @@ public class ESCPrint {
                 if (type.equals("CODABAR")) {
                     esc.addCODABAR(esc.genCodeB(barcode));
                 }
-
-                if (type.equals("UPCA")) {
-                    esc.addUPCA(esc.genCodeB(barcode));
-                }
             }
 
             if (!TextUtils.isEmpty(qrcode)) {

@@ -68,7 +68,7 @@ public class IpPort extends PortManager {
     public void start() {
         reader = new PrinterReader();
 
-        reader.run();
+        reader.start();
     }
 
 

@@ -166,7 +166,7 @@ public class TSCPrint {
                 }
                 LabelCommand.READABEL    readabel =LabelCommand.READABEL.EANBEL;//是否显示可读字符
                 // Human-readable digits are shown by default. Only an explicit false hides them.
-                if (printObject.getBoolean("readable")==false){
+                if (Boolean.FALSE.equals(printObject.getBoolean("readable"))){
                     readabel = LabelCommand.READABEL.DISABLE;
                 }
                 tsc.add1DBarcode(printObject.getIntValue("x"), printObject.getIntValue("y"),
