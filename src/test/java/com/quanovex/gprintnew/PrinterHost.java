@@ -79,6 +79,23 @@ public abstract class PrinterHost {
         return server.getLocalPort();
     }
 
+    /** Copies what a port's stream carries into what the printer received, on a thread of its own. */
+    protected void drain(InputStream in) {
+        Thread thread = new Thread(() -> {
+            byte[] buffer = new byte[1024];
+            try {
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    synchronized (received) {
+                        received.write(buffer, 0, n);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     /** Connects by ip and port and waits for the connected answer. */
     protected void connectWifi() throws Exception {
         JSONObject opt = new JSONObject();

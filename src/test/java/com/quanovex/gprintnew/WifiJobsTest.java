@@ -117,21 +117,31 @@ public class WifiJobsTest extends PrinterHost {
     }
 
     @Test
-    public void writePdfPrintsEachPageAsEscRasterAndAsTscLabel() throws Exception {
+    public void writePdfToEscPrintsEachPageAsRaster() throws Exception {
         connectWifi();
+        module.writePDFToEsc(json("{\"filePath\":\"file://" + pdf() + "\",\"width\":80}"), answers);
+        answers.expect(3);
+        answers.expect(0);
+        assertTrue(printed("\u001dv0\u0000\n\u0000(\u0000").startsWith("\u001b@\u001dv0"));
+    }
+
+    @Test
+    public void writePdfToTscPrintsEachPageAsLabel() throws Exception {
+        connectWifi();
+        module.writePDFToTsc(json("{\"filePath\":\"" + pdf() + "\",\"width\":80}"), answers);
+        answers.expect(3);
+        answers.expect(0);
+        assertTrue(printed("PRINT 1\r\n").startsWith("SIZE 10 mm,5 mm\r\nGAP 0 mm,0 mm\r\nCLS\r\nDIRECTION 0,0\r\nBITMAP 0,0,10,40,0,"));
+    }
+
+    /** A one-page PDF of 100 x 50 points. */
+    private static File pdf() throws Exception {
         File pdf = File.createTempFile("page", ".pdf");
         try (PDDocument document = new PDDocument()) {
             document.addPage(new PDPage(new PDRectangle(100, 50)));
             document.save(pdf);
         }
-        module.writePDFToEsc(json("{\"filePath\":\"file://" + pdf + "\",\"width\":80}"), answers);
-        answers.expect(3);
-        answers.expect(0);
-        assertTrue(printed("\u001dv0\u0000\n\u0000(\u0000").startsWith("\u001b@\u001dv0"));
-        module.writePDFToTsc(json("{\"filePath\":\"" + pdf + "\",\"width\":80}"), answers);
-        answers.expect(3);
-        answers.expect(0);
-        assertTrue(printed("PRINT 1\r\n").contains("SIZE 10 mm,5 mm\r\nGAP 0 mm,0 mm\r\nCLS\r\nDIRECTION 0,0\r\nBITMAP 0,0,10,40,0,"));
+        return pdf;
     }
 
     @Test

@@ -41,12 +41,7 @@ public class BluetoothDeviceList extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.device_list);
-        String color = getIntent().getStringExtra("setBackgroundColor");
-        if (TextUtils.isEmpty(color)) {
-            color = "#2088d2";
-        }
-        getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(color)));
+        setDeviceListView(this);
 
         mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         ListView listView = (ListView) findViewById(R.id.device_list);
@@ -71,6 +66,19 @@ public class BluetoothDeviceList extends Activity {
         }
         registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
         mBluetoothAdapter.startDiscovery();
+    }
+
+    /**
+     * Shows the device list layout under an action bar in the "setBackgroundColor" extra, or the
+     * default "#2088d2" when none is given.
+     */
+    static void setDeviceListView(Activity activity) {
+        activity.setContentView(R.layout.device_list);
+        String color = activity.getIntent().getStringExtra("setBackgroundColor");
+        if (TextUtils.isEmpty(color)) {
+            color = "#2088d2";
+        }
+        activity.getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(color)));
     }
 
     private void addDevice(BluetoothDevice device) {

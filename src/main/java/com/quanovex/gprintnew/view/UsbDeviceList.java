@@ -3,12 +3,9 @@ package com.quanovex.gprintnew.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -26,12 +23,7 @@ public class UsbDeviceList extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.device_list);
-        String color = getIntent().getStringExtra("setBackgroundColor");
-        if (TextUtils.isEmpty(color)) {
-            color = "#2088d2";
-        }
-        getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(color)));
+        BluetoothDeviceList.setDeviceListView(this);
 
         UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         final ArrayList<String> names = new ArrayList<>();
