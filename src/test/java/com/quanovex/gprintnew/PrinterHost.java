@@ -20,7 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -64,16 +63,11 @@ public abstract class PrinterHost {
     protected int startPrinter() throws Exception {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
-                    byte[] buffer = new byte[4096];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        synchronized (received) {
-                            received.write(buffer, 0, n);
-                        }
-                    }
-                } catch (Exception ignored) {
+            try {
+                while (true) {
+                    drain(server.accept().getInputStream());
                 }
+            } catch (Exception ignored) {
             }
         }).start();
         return server.getLocalPort();
