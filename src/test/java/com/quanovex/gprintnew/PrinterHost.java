@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -53,6 +54,7 @@ public abstract class PrinterHost {
 
     @After
     public void unloadModule() throws Exception {
+        awaitTasks();
         module.disconnect(null, null);
         if (server != null) {
             server.close();
@@ -98,6 +100,14 @@ public abstract class PrinterHost {
         module.connectIP(opt, answers);
         answers.expect(2);
         answers.expect(3);
+        awaitTasks();
+    }
+
+    /** Waits until the module's task thread has run what was queued, such as the rest of a connect. */
+    protected static void awaitTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ThreadPool.getInstantiation().addTask(done::countDown);
+        assertTrue("tasks still running", done.await(15, TimeUnit.SECONDS));
     }
 
     /** Waits until the printer has received the text, and returns all it received (ISO-8859-1). */
