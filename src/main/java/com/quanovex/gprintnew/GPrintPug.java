@@ -396,11 +396,24 @@ public class GPrintPug extends WXModule {
             usbManager = (UsbManager) mWXSDKInstance.getContext().getSystemService(Context.USB_SERVICE);
             if (usbManager == null)
                 return;
+            // A name that no attached device has, such as a stored one after a replug, fails the
+            // connect.
+            if (usbDevice == null) {
+                JSONObject map = new JSONObject();
+                map.put("code", "4");
+                map.put("msg", "打印机连接失败,请检查打印机后再试");
+                if (bluetoothCallback != null) {
+                    bluetoothCallback.invokeAndKeepAlive(map);
+                }
+                return;
+            }
             // Without USB permission this returns before connectIng is set. When the user grants
             // access, usbReceiver calls USBConnect again with the device name, and this path then
             // runs with permission.
             if (!usbManager.hasPermission(usbDevice)) {//获取授权没有授权再进行申请授权
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(mWXSDKInstance.getContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
+                // The system adds the device and the answer to the intent, so from API 31 on it
+                // must be mutable, and it names this package so that API 34 allows that.
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(mWXSDKInstance.getContext(), 0, new Intent(ACTION_USB_PERMISSION).setPackage(mWXSDKInstance.getContext().getPackageName()), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 usbManager.requestPermission(usbDevice, pendingIntent); // 该代码执行后，系统弹出一个对话框
                 return ;
             }
@@ -664,6 +677,9 @@ public class GPrintPug extends WXModule {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        map.put("code", -1);
+                        map.put("msg", "打印机无应响,检查打印机是否开盖/卡纸、无纸,断开的情况");
+                        bluetoothCallback.invokeAndKeepAlive(map);
                     }
                     ispdf  = false;
                 }
@@ -743,6 +759,9 @@ public class GPrintPug extends WXModule {
                             }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        map.put("code", -1);
+                        map.put("msg", "打印机无应响,检查打印机是否开盖/卡纸、无纸,断开的情况");
+                        bluetoothCallback.invokeAndKeepAlive(map);
                     }
                     ispdf  = false;
                 }
@@ -815,6 +834,9 @@ public class GPrintPug extends WXModule {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        map.put("code", -1);
+                        map.put("msg", "打印机无应响,检查打印机是否开盖/卡纸、无纸,断开的情况");
+                        bluetoothCallback.invokeAndKeepAlive(map);
                     }
                     ispdf  = false;
                 }
@@ -882,6 +904,9 @@ public class GPrintPug extends WXModule {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        map.put("code", -1);
+                        map.put("msg", "打印机无应响,检查打印机是否开盖/卡纸、无纸,断开的情况");
+                        bluetoothCallback.invokeAndKeepAlive(map);
                     }
                     ispdf  = false;
                 }

@@ -104,4 +104,48 @@ public class UsbJobsTest extends PrinterHost {
         module.state(new JSONObject(), answers);
         answers.expect(1);
     }
+
+    @Test
+    public void autoConnectWithAUsbNameThatIsGoneFails() throws Exception {
+        SharedPreferencesUtil.getInstantiation(activity).putString("{\"type\":\"USB\",\"usb\":\"/dev/bus/usb/001/009\"}", "savaConnect");
+        module.AutoConnect(answers);
+        answers.expect(4);
+        answers.expectNone();
+    }
+
+    @Test
+    public void writesThatFailAnswerMinusOne() throws Exception {
+        shadowOf(usbManager).addOrUpdateUsbDevice(printer, true);
+        module.connectUSB(json("{\"deviceName\":\"" + printer.getDeviceName() + "\"}"), answers);
+        answers.expect(2);
+        answers.expect(3);
+        module.writeCPCL(json("{\"cpcl\":\"PRINT\"}"), answers);
+        answers.expect(3);
+        answers.expect(0);
+        awaitTasks();
+        // The printer reads once and then goes away, so every later write fails.
+        Thread reader = new Thread(() -> {
+            try {
+                shadowOf(OpenedUsbManager.opened).getOutgoingDataStream().read(new byte[64]);
+            } catch (Exception ignored) {
+            }
+        });
+        reader.start();
+        reader.join();
+        module.writeCPCL(json("{\"cpcl\":\"PRINT\"}"), answers);
+        answers.expect(3);
+        answers.expect(-1);
+        awaitTasks();
+        module.writeTSC(json("{\"tsc\":\"CLS\"}"), answers);
+        answers.expect(3);
+        answers.expect(-1);
+        awaitTasks();
+        String pdf = "{\"filePath\":\"" + WifiJobsTest.pdf() + "\",\"width\":80}";
+        module.writePDFToEsc(json(pdf), answers);
+        answers.expect(3);
+        answers.expect(-1);
+        newModule().writePDFToTsc(json(pdf), answers);
+        answers.expect(3);
+        answers.expect(-1);
+    }
 }

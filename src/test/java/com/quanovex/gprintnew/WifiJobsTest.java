@@ -135,7 +135,7 @@ public class WifiJobsTest extends PrinterHost {
     }
 
     /** A one-page PDF of 100 x 50 points. */
-    private static File pdf() throws Exception {
+    static File pdf() throws Exception {
         File pdf = File.createTempFile("page", ".pdf");
         try (PDDocument document = new PDDocument()) {
             document.addPage(new PDPage(new PDRectangle(100, 50)));
