@@ -104,8 +104,11 @@ public class IpPort extends PortManager {
         if (pdfBitmaps == null) {
             return false;
         }
-        // ESC @ (0x1b 0x40) initializes the printer before the page images are sent.
-        writeDataImmediately(new byte[]{0x1b, 0x40});
+        // ESC @ (0x1b 0x40) initializes the printer before the page images are sent. A port that
+        // is not open refuses it, and nothing is reported as sent.
+        if (!writeDataImmediately(new byte[]{0x1b, 0x40})) {
+            return false;
+        }
         for (int i = 0; i < pdfBitmaps.length; i++) {
             writeDataImmediately(PDFUtils.drawEscPDF(pdfBitmaps[i]));
             // True only after the last bitmap is written. An empty bitmap array falls through to
@@ -126,7 +129,9 @@ public class IpPort extends PortManager {
         for (int i = 0; i < pdfBitmaps.length; i++) {
             // The label size comes from pixels divided by 8. For example, a 384 x 240 bitmap sends
             // "SIZE 48 mm,30 mm".
-            writeDataImmediately(("SIZE " + pdfBitmaps[i].getWidth() / 8 + " mm," + pdfBitmaps[i].getHeight() / 8 + " mm\r\n").getBytes("GB18030"));
+            if (!writeDataImmediately(("SIZE " + pdfBitmaps[i].getWidth() / 8 + " mm," + pdfBitmaps[i].getHeight() / 8 + " mm\r\n").getBytes("GB18030"))) {
+                return false;
+            }
             // Each page is sent as SIZE, GAP, CLS/DIRECTION, bitmap, PRINT 1, in that order. CLS
             // must precede the bitmap and PRINT must follow it.
             writeDataImmediately("GAP 0 mm,0 mm\r\n".getBytes("GB18030"));
@@ -216,7 +221,7 @@ public class IpPort extends PortManager {
      * empty ping output broadcasts "IPConnect".
      */
     class PrinterReader extends Thread {
-        private boolean isRun = true;
+        private volatile boolean isRun = true;
         Process p;
 
         public PrinterReader() {
@@ -267,7 +272,9 @@ public class IpPort extends PortManager {
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        p.destroy();
+                        if (p != null) {
+                            p.destroy();
+                        }
                     }
                 }
             } catch (Exception e) {

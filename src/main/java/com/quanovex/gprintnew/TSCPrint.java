@@ -34,7 +34,7 @@ public class TSCPrint {
             }else if(printList.get(0) instanceof JSONArray){
                 for(int i =0;i<printList.size();i++){
                     JSONObject  printObject = new JSONObject();
-                    if(printList.getJSONArray(i)!=null) {
+                    if(printList.getJSONArray(i)!=null && printList.getJSONArray(i).size()>0) {
                         printObject.put("TSC", printList.getJSONArray(i));
                         Vector<Byte> printer = sendLabel(printObject);
                         printerArray.add(printer);
@@ -138,6 +138,9 @@ public class TSCPrint {
             if (!TextUtils.isEmpty(barcode)){
                 // 打印条形码
                 String type = printObject.getString("type");
+                if (type == null) {
+                    type = "";
+                }
                 // Unlisted or unknown types keep CODE128. "ITF" maps to ITF25.
                 LabelCommand.BARCODETYPE barcodetype = LabelCommand.BARCODETYPE.CODE128;
                 if(type.equals("CODE93")){

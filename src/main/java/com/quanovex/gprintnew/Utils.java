@@ -80,13 +80,13 @@ public class Utils {
 			}
 		}
 		if(strikeLine){
-			tp.setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			tp.setFlags(tp.getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 		if(ubderline){
-			tp.setFlags(Paint.UNDERLINE_TEXT_FLAG);
+			tp.setFlags(tp.getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		}
 		if(bole){
-			tp.setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
+			tp.setFlags(tp.getFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 		}
 		Bitmap bitmap = convertViewToBitmap(layout);
 		

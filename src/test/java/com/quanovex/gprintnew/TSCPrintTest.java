@@ -18,6 +18,7 @@ import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -54,11 +55,13 @@ public class TSCPrintTest {
     }
 
     @Test
-    public void barcodeDigitsShowUnlessReadableIsFalse() {
+    public void barcodeDigitsShowUnlessReadableIsFalseAndTheTypeDefaultsToCode128() {
         String bytes = bytes(TSCPrint.sendLabel(JSONObject.parseObject("{\"TSC\":["
                 + "{\"barcode\":\"12\",\"type\":\"EAN8\",\"height\":50},"
-                + "{\"barcode\":\"34\",\"type\":\"EAN8\",\"height\":50,\"readable\":false}]}")));
-        assertTrue(bytes.startsWith("BARCODE 0,0,\"EAN8\",50,1,0,2,2,\"12\"\r\nBARCODE 0,0,\"EAN8\",50,0,0,2,2,\"34\"\r\n"));
+                + "{\"barcode\":\"34\",\"type\":\"EAN8\",\"height\":50,\"readable\":false},"
+                + "{\"barcode\":\"56\",\"height\":50}]}")));
+        assertTrue(bytes.startsWith("BARCODE 0,0,\"EAN8\",50,1,0,2,2,\"12\"\r\nBARCODE 0,0,\"EAN8\",50,0,0,2,2,\"34\"\r\n"
+                + "BARCODE 0,0,\"128\",50,1,0,2,2,\"56\"\r\n"));
     }
 
     @Test
@@ -86,6 +89,14 @@ public class TSCPrintTest {
         int size = Integer.parseInt(header[2]) * Integer.parseInt(header[3]);
         assertTrue(label.startsWith("\r\nPRINT 1,1\r\n", start + size));
         assertFalse("no dark dot", label.substring(start, start + size).matches("\u00ff*"));
+    }
+
+    @Test
+    public void customTextKeepsEveryStyleItIsGiven() {
+        WXEnvironment.sApplication = (Application) RuntimeEnvironment.getApplication();
+        String bold = "{\"TSC\":[{\"customText\":\"Ab\",\"fontSize\":30,\"bole\":true";
+        assertNotEquals(bytes(TSCPrint.sendLabel(JSONObject.parseObject(bold + "}]}"))),
+                bytes(TSCPrint.sendLabel(JSONObject.parseObject(bold + ",\"ubderline\":true}]}"))));
     }
 
     private static String bytes(Vector<Byte> data) {
