@@ -144,6 +144,8 @@ public class UsbJobsTest extends PrinterHost {
         module.writePDFToEsc(json(pdf), answers);
         answers.expect(3);
         answers.expect(-1);
+        // The PDF job clears its busy flag only after answering, so the next one goes through a
+        // second page's module on the same link.
         newModule().writePDFToTsc(json(pdf), answers);
         answers.expect(3);
         answers.expect(-1);
