@@ -48,9 +48,9 @@ public class GPrintPug extends WXModule {
      */
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
     private static final String ACTION_USB_STATE = "android.hardware.usb.action.USB_STATE";
-    private final int BCODE=10001;
+    private final int BLUETOOTH_REQUEST_CODE=10001;
     private final int REQUEST_ENABLE_BT=10002;
-    private final int REQUEST_PE=10003;
+    private final int REQUEST_LOCATION=10003;
     private final int USB_REQUEST_CODE=10004;
     /**
      * manager, deviceConnectManager and connectState are static, so every instance of this module
@@ -65,7 +65,7 @@ public class GPrintPug extends WXModule {
     /**
      * True from the moment a connect task is queued until openPort returns or throws.
      */
-    private boolean connectIng=false;
+    private boolean connecting=false;
     private static boolean connectState;
     private BleListenerReceiver bleListenerReceiver;
     private usbReceiver usbreceiver;
@@ -147,7 +147,7 @@ public class GPrintPug extends WXModule {
                 String deviceName = usbDevice.getDeviceName();
                 String productName = "";
                 // getProductName needs API 21, so older devices report an empty productName.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     productName = usbDevice.getProductName();
                 }
                 JSONObject obj=new JSONObject();
@@ -174,14 +174,14 @@ public class GPrintPug extends WXModule {
         BluetoothOpt=opt;
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
             if (checkPermissions(1001)) {
-                opneBluetooth(BluetoothOpt,this.bluetoothCallback);
+                openBluetooth(BluetoothOpt,this.bluetoothCallback);
             }
         }else {
-            opneBluetooth(BluetoothOpt,this.bluetoothCallback);
+            openBluetooth(BluetoothOpt,this.bluetoothCallback);
         }
     }
     private JSONObject BluetoothOpt;
-    private void opneBluetooth(JSONObject opt,JSCallback bluetoothCallback){
+    private void openBluetooth(JSONObject opt,JSCallback bluetoothCallback){
         if (printerState()){
             JSONObject map = new JSONObject();
             map.put("code", "3");
@@ -198,12 +198,12 @@ public class GPrintPug extends WXModule {
                 if (checkpermission()){
                     Intent intent=new Intent(mWXSDKInstance.getContext(), BluetoothDeviceList.class);
                     intent.putExtra("setBackgroundColor",setBackgroundColor);
-                    ((Activity)mWXSDKInstance.getContext()).startActivityForResult(intent,BCODE);
+                    ((Activity)mWXSDKInstance.getContext()).startActivityForResult(intent,BLUETOOTH_REQUEST_CODE);
                 }
             }
         }else {
-            Intent iton = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            ((Activity)mWXSDKInstance.getContext()).startActivityForResult(iton,REQUEST_ENABLE_BT);
+            Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            ((Activity)mWXSDKInstance.getContext()).startActivityForResult(enableIntent,REQUEST_ENABLE_BT);
         }
     }
     //自动连接上次保存的打印机
@@ -216,14 +216,14 @@ public class GPrintPug extends WXModule {
         // callback.
         if (!TextUtils.isEmpty(details)&&!connectState) {
             this.bluetoothCallback=bluetoothCallback;
-            JSONObject optionKC=JSONObject.parseObject(details);
-            String type = optionKC.getString("type");
+            JSONObject record=JSONObject.parseObject(details);
+            String type = record.getString("type");
             if (type.equals("Bluetooth")) {
-                connectDev(optionKC.getString("mac"), optionKC.getString("deviceName"), "Bluetooth");
+                connectDev(record.getString("mac"), record.getString("deviceName"), "Bluetooth");
             }else if (type.equals("USB")){
-                USBConnect(optionKC.getString("usb"));
+                USBConnect(record.getString("usb"));
             }else if (type.equals("WIFI")){
-                connectDev(optionKC.getString("ip"), optionKC.getString("port"), "WIFI");
+                connectDev(record.getString("ip"), record.getString("port"), "WIFI");
             }
         }else if (connectState) {
             if (bluetoothCallback != null) {
@@ -284,7 +284,7 @@ public class GPrintPug extends WXModule {
     }
     /**
      * Only API P and above need fine location before the device picker opens. Lower levels always
-     * pass. A denied check is resumed through REQUEST_PE in onRequestPermissionsResult.
+     * pass. A denied check is resumed through REQUEST_LOCATION in onRequestPermissionsResult.
      */
     private boolean checkpermission(){
         if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.P){
@@ -293,7 +293,7 @@ public class GPrintPug extends WXModule {
                         new String[]{
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION,
-                        },REQUEST_PE);
+                        },REQUEST_LOCATION);
                 return false;
             }else {
                 return true;
@@ -301,7 +301,7 @@ public class GPrintPug extends WXModule {
         }
         return true;
     }
-    private JSONArray iscontains;
+    private JSONArray foundNames;
     private JSONArray addDevices;
     //设备名字       MAC地址
     private final  BroadcastReceiver mFindBlueToothReceiver=new BroadcastReceiver() {
@@ -316,8 +316,8 @@ public class GPrintPug extends WXModule {
                     // Only unpaired devices with a name are listed. Names already seen are
                     // skipped, so duplicates are removed by name rather than by address. Each new
                     // device resends the whole accumulated list.
-                    if (device.getName()!=null&&!iscontains.contains(device.getName())) {
-                        iscontains.add(device.getName());
+                    if (device.getName()!=null&&!foundNames.contains(device.getName())) {
+                        foundNames.add(device.getName());
                         JSONObject obj =new JSONObject();
                         obj.put("deviceName",device.getName());
                         obj.put("address",device.getAddress());
@@ -354,7 +354,7 @@ public class GPrintPug extends WXModule {
      * code 3 on success and code 4 on failure.
      */
     private  void connectDev(String data, String deviceName, String connectType){
-        if (connectIng){
+        if (connecting){
             JSONObject map = new JSONObject();
             map.put("code", "2");
             map.put("msg", "连接中,请稍等...");
@@ -407,7 +407,7 @@ public class GPrintPug extends WXModule {
                 }
                 return;
             }
-            // Without USB permission this returns before connectIng is set. When the user grants
+            // Without USB permission this returns before connecting is set. When the user grants
             // access, usbReceiver calls USBConnect again with the device name, and this path then
             // runs with permission.
             if (!usbManager.hasPermission(usbDevice)) {//获取授权没有授权再进行申请授权
@@ -422,7 +422,7 @@ public class GPrintPug extends WXModule {
             savaConnect.put("ip",data);
             savaConnect.put("port",deviceName);
             // The port arrives as a string and is parsed here. A non-numeric value throws on the
-            // caller's thread before connectIng is set.
+            // caller's thread before connecting is set.
             manager = deviceConnectManager.WIFIConnect(data, Integer.parseInt(deviceName));
         }
         JSONObject map = new JSONObject();
@@ -430,14 +430,14 @@ public class GPrintPug extends WXModule {
         map.put("msg", "连接中,请稍等...");
         // Set before the task is queued, so a second call made while openPort is still running
         // gets code 2 instead of starting another attempt.
-        connectIng = true;
+        connecting = true;
         if (bluetoothCallback != null) {
             bluetoothCallback.invokeAndKeepAlive(map);
         }
         ThreadPool.getInstantiation().addTask(new Runnable() {
             @Override
             public void run() {
-                JSONObject openOTT = new JSONObject();
+                JSONObject answer = new JSONObject();
                 try {
                     boolean b = manager.openPort();
                     Log.e("connectDev", "====是否成功="+b);
@@ -451,44 +451,43 @@ public class GPrintPug extends WXModule {
                         // The record is written only after openPort succeeds, so AutoConnect and
                         // the Bluetooth STATE_ON handler replay the last connection that worked.
                         SharedPreferencesUtil.getInstantiation(mWXSDKInstance.getContext()).putString(savaConnect.toJSONString(), "savaConnect");
-                        openOTT.put("code", 3);
+                        answer.put("code", 3);
                         if (connectType.equals("Bluetooth")){
                             if (!TextUtils.isEmpty(data)){
-                                openOTT.put("mac",data);
+                                answer.put("mac",data);
                             }
                             if (!TextUtils.isEmpty(deviceName)){
-                                openOTT.put("deviceName",deviceName);
+                                answer.put("deviceName",deviceName);
                             }
                         }
-                        openOTT.put("msg", "已连接");
-                        openOTT.put("type", GPrintPug.this.connectType);
+                        answer.put("msg", "已连接");
+                        answer.put("type", GPrintPug.this.connectType);
                         if (bluetoothCallback != null) {
-                            bluetoothCallback.invokeAndKeepAlive(openOTT);
+                            bluetoothCallback.invokeAndKeepAlive(answer);
                         }
                         // After a successful open, the WIFI port is cast to IpPort and started,
                         // after the connected callback has been sent.
                         if (connectType.equals("WIFI")) {
-                            IpPort ipPort = (IpPort) manager;
-                            ipPort.start();
+                            ((IpPort) manager).start();
                         }
                     }else {
                         connectState=false;
-                        openOTT.put("code", "4");
-                        openOTT.put("msg", "打印机连接失败,请检查打印机后再试");
+                        answer.put("code", "4");
+                        answer.put("msg", "打印机连接失败,请检查打印机后再试");
                         if (bluetoothCallback != null) {
-                            bluetoothCallback.invokeAndKeepAlive(openOTT);
+                            bluetoothCallback.invokeAndKeepAlive(answer);
                         }
                     }
-                    connectIng = false;
+                    connecting = false;
                 } catch (Exception e) {
-                    connectIng=false;
+                    connecting=false;
                     Log.e("connectDev", "====05="+e.getLocalizedMessage() );
                     e.printStackTrace();
                     connectState=false;
-                    openOTT.put("code", "4");
-                    openOTT.put("msg", "打印机连接失败,请检查打印机后再试!");
+                    answer.put("code", "4");
+                    answer.put("msg", "打印机连接失败,请检查打印机后再试!");
                     if (bluetoothCallback != null) {
-                        bluetoothCallback.invokeAndKeepAlive(openOTT);
+                        bluetoothCallback.invokeAndKeepAlive(answer);
                     }
                 }
             }
@@ -540,18 +539,18 @@ public class GPrintPug extends WXModule {
                 case BluetoothAdapter.ACTION_STATE_CHANGED: {
                     // A missing extra gives 0, which matches neither STATE_ON nor STATE_OFF, so
                     // the event is ignored.
-                    int blutoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
-                    switch (blutoothState) {
+                    int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
+                    switch (bluetoothState) {
                         //蓝牙已经打开
                         case BluetoothAdapter.STATE_ON:
                             String details=SharedPreferencesUtil.getInstantiation(mWXSDKInstance.getContext()).getString("","savaConnect");
                             // When Bluetooth comes back on, it reconnects only if nothing is
                             // connected and the stored record is of type Bluetooth.
                             if (!TextUtils.isEmpty(details)&&!connectState) {
-                                JSONObject optionK=JSONObject.parseObject(details);
-                                if (optionK.getString("type").equals("Bluetooth")) {
-                                    String mac=optionK.getString("mac");
-                                    String deviceName=optionK.getString("deviceName");
+                                JSONObject record=JSONObject.parseObject(details);
+                                if (record.getString("type").equals("Bluetooth")) {
+                                    String mac=record.getString("mac");
+                                    String deviceName=record.getString("deviceName");
                                     connectDev(mac, deviceName, "Bluetooth");
                                 }
                             }
@@ -928,28 +927,28 @@ public class GPrintPug extends WXModule {
             return ;
         }
         File image = new File(imagePath);
-        JSONObject R = new JSONObject();
+        JSONObject map = new JSONObject();
         if(!image.exists()){
-        	R.put("code",-1);
-            R.put("msg","图片不存在");
-            bluetoothCallback.invoke(R);
+        	map.put("code",-1);
+            map.put("msg","图片不存在");
+            bluetoothCallback.invoke(map);
             return ;
         }
         // Index 0 holds the hex data, 1 the width and 2 the height. null means the image could not
         // be processed.
         String [] sdata=Hex16String.getHexString(imagePath,width);
         if(sdata!=null){
-        	R.put("code",0);
-            R.put("msg","图片生成16进制字符成功");
-            R.put("data",sdata[0]);
-            R.put("width",sdata[1]);
-            R.put("height",sdata[2]);
-            bluetoothCallback.invoke(R);
+        	map.put("code",0);
+            map.put("msg","图片生成16进制字符成功");
+            map.put("data",sdata[0]);
+            map.put("width",sdata[1]);
+            map.put("height",sdata[2]);
+            bluetoothCallback.invoke(map);
             return ;
         }else{
-        	R.put("code",-2);
-            R.put("msg","图片处理失败");
-            bluetoothCallback.invoke(R);
+        	map.put("code",-2);
+            map.put("msg","图片处理失败");
+            bluetoothCallback.invoke(map);
             return ;
         }
     }
@@ -1022,8 +1021,8 @@ public class GPrintPug extends WXModule {
     private void searchDev(){
         // The lists are reset for every search so results from an earlier search are not carried
         // over.
-        iscontains = new JSONArray();
-        iscontains.add("a");
+        foundNames = new JSONArray();
+        foundNames.add("a");
         addDevices = new JSONArray();
         if (bluetoothServer==null)
             bluetoothServer = new BluetoothServer();
@@ -1228,7 +1227,7 @@ public class GPrintPug extends WXModule {
     
     /**
      * Closes the current port and resets all connection state. The state is reset even when no
-     * manager exists, so a stuck connectIng is cleared too. bluetoothCallback may be null, as from
+     * manager exists, so a stuck connecting is cleared too. bluetoothCallback may be null, as from
      * onActivityDestroy.
      */
     private void dis( JSCallback bluetoothCallback){
@@ -1259,7 +1258,7 @@ public class GPrintPug extends WXModule {
 
         usbManager = null;
         usbDevice = null;
-        connectIng = false;
+        connecting = false;
         connectState = false;
         deviceConnectManager = null;
         // The USB receiver is dropped with the link, and connectDev registers it again on the next
@@ -1278,7 +1277,7 @@ public class GPrintPug extends WXModule {
     	super.onActivityResult(requestCode, resultCode, data);
     	Log.e("onActivityResult","==requestCode="+requestCode+"===="+resultCode);
     	// The device picker returns the chosen address and name.
-    	if (requestCode==BCODE&&resultCode==Activity.RESULT_OK){
+    	if (requestCode==BLUETOOTH_REQUEST_CODE&&resultCode==Activity.RESULT_OK){
             String Address=data.getStringExtra("address");
             String deviceName=data.getStringExtra("deviceName");
     		BluetoothConnect(Address,deviceName);
@@ -1303,21 +1302,20 @@ public class GPrintPug extends WXModule {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.e("PermissionsResult","权限回调=="+requestCode);
         int index=0;
-        if (requestCode==REQUEST_PE) {
+        if (requestCode==REQUEST_LOCATION) {
             for (int grantResult : grantResults) {
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResult == 0) {
+                if (grantResult == PackageManager.PERMISSION_GRANTED) {
                     index++;
                 }
             }
-            // checkpermission asks for two location permissions under REQUEST_PE, so both must be
+            // checkpermission asks for two location permissions under REQUEST_LOCATION, so both must be
             // granted before BluetoothPort reruns.
             if (index >= 2) {
                 BluetoothPort(BluetoothOpt,this.bluetoothCallback);
             }
         }else if (requestCode==10017) {
             for (int grantResult : grantResults) {
-                if (grantResult == 0) {
+                if (grantResult == PackageManager.PERMISSION_GRANTED) {
                     index++;
                 }
             }
@@ -1330,7 +1328,7 @@ public class GPrintPug extends WXModule {
         	int permission1=ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.BLUETOOTH_SCAN);
             if (permission1 == PackageManager.PERMISSION_GRANTED) {
                 if (requestCode==1001){
-                    opneBluetooth(BluetoothOpt,this.bluetoothCallback);
+                    openBluetooth(BluetoothOpt,this.bluetoothCallback);
                 }else if (requestCode==1003){
                     getDev();
                 }else if (requestCode==1004){
