@@ -87,7 +87,7 @@ public class ESCPrint {
             String cut = ms.getString("cut");
             int mode = ms.getIntValue("mode");
             String errorlevel = ms.getString("errorlevel");
-            int isnvert = ms.getIntValue("reversemode");
+            int reverseMode = ms.getIntValue("reversemode");
             int rightspacing = ms.getIntValue("rightspacing");
             String pageWidth = ms.getString("pageWidth");
             // "char" must name an EscCommand.CHARACTER_SET constant, or valueOf throws
@@ -107,8 +107,8 @@ public class ESCPrint {
             if (!TextUtils.isEmpty(font)) {
                 esc.addTurnUnderlineModeOnOrOff(EscCommand.UNDERLINE_MODE.OFF);//关闭下划线
                 esc.addSelectInternationalCharacterSet(EscCommand.CHARACTER_SET.valueOf(cha));
-                if (isnvert > 0) {
-                    esc.addTurnReverseModeOnOrOff(isnvert == 0 ? EscCommand.ENABLE.OFF : EscCommand.ENABLE.ON);
+                if (reverseMode > 0) {
+                    esc.addTurnReverseModeOnOrOff(reverseMode == 0 ? EscCommand.ENABLE.OFF : EscCommand.ENABLE.ON);
                 } else {
                     esc.addTurnReverseModeOnOrOff(EscCommand.ENABLE.OFF);
                 }
@@ -198,10 +198,10 @@ public class ESCPrint {
                 float fontsize=ms.getFloatValue("fontSize");
                 String fontpath=ms.getString("fontPath");
                 boolean strikeline=ms.getBooleanValue("strikeline");
-                boolean ubderline=ms.getBooleanValue("ubderline");
+                boolean underline=ms.getBooleanValue("ubderline");
                 boolean bold=ms.getBooleanValue("bole");
 
-                Bitmap bitmap=Utils.getXmlBitmap(WXEnvironment.getApplication().getApplicationContext(),customText,fontsize,fontpath,strikeline,ubderline,bold);
+                Bitmap bitmap=Utils.getXmlBitmap(WXEnvironment.getApplication().getApplicationContext(),customText,fontsize,fontpath,strikeline,underline,bold);
                 if(bitmap!=null){
                     float rotation=ms.getFloatValue("rotation");
                     if(rotation>0){
@@ -230,9 +230,9 @@ public class ESCPrint {
                 // The length of pageWidth, not its numeric value, is the column count. For
                 // example, a 32-character pageWidth with titles "合计" (4) and "12.50" (5) gives 23
                 // spaces. A negative result adds no spaces.
-                int logs = pageWidth.length() - getStrlength(title_one) - getStrlength(title_two);
+                int spaceCount = pageWidth.length() - getStrlength(title_one) - getStrlength(title_two);
                 String space = "";
-                for (int i = 0; i < logs; i++) {
+                for (int i = 0; i < spaceCount; i++) {
                     space = space + " ";
                 }
                 esc.addText(title_one + space + title_two);
@@ -247,12 +247,12 @@ public class ESCPrint {
                     // For images, "type" must parse as an integer and "width" must be present. 0
                     // prints a raster image using mode, 1 uses drawImage and 2 uses drawJpgImage.
                     // Other values print nothing.
-                    int types = TextUtils.isEmpty(type) ? 0 : Integer.parseInt(type);
-                    if (types==0) {
+                    int imageType = TextUtils.isEmpty(type) ? 0 : Integer.parseInt(type);
+                    if (imageType==0) {
                         esc.addRastBitImage(bitmap, Integer.parseInt(width), mode);
-                    } else if (types==1) {
+                    } else if (imageType==1) {
                         esc.drawImage(bitmap, Integer.parseInt(width));
-                    }else if (types==2) {
+                    }else if (imageType==2) {
                         esc.drawJpgImage(bitmap, Integer.parseInt(width));
                     }
                     bitmap.recycle();
@@ -275,8 +275,8 @@ public class ESCPrint {
                 if (position.equals("ABOVE")) {
                     esc.addSelectPrintingPositionForHRICharacters(EscCommand.HRI_POSITION.ABOVE);
                 }
-                int h = Integer.valueOf(height);
-                int w = Integer.valueOf(width);
+                int h = Integer.parseInt(height);
+                int w = Integer.parseInt(width);
                 esc.addSetBarcodeHeight((byte) h);
                 esc.addSetBarcodeWidth((byte) w);
                 if (type.equals("CODE128")) {
@@ -317,28 +317,28 @@ public class ESCPrint {
 
             if (!TextUtils.isEmpty(qrcode)) {
                 // L, M, Q and H map to 0x30–0x33. Any other letter keeps 0x30.
-                int o = 0x30;
+                int level = 0x30;
                 if (errorlevel.equals("L")) {
-                    o = 0x30;
+                    level = 0x30;
                 }
                 if (errorlevel.equals("M")) {
-                    o = 0x31;
+                    level = 0x31;
                 }
                 if (errorlevel.equals("Q")) {
-                    o = 0x32;
+                    level = 0x32;
                 }
                 if (errorlevel.equals("H")) {
-                    o = 0x33;
+                    level = 0x33;
                 }
-                esc.addSelectErrorCorrectionLevelForQRCode((byte) o);
+                esc.addSelectErrorCorrectionLevelForQRCode((byte) level);
                 // "size" is required with a QR code and is cast to byte.
-                esc.addSelectSizeOfModuleForQRCode((byte) Integer.valueOf(size).intValue());
+                esc.addSelectSizeOfModuleForQRCode((byte) Integer.parseInt(size));
                 esc.addStoreQRCodeData(qrcode);
                 esc.addPrintQRCode();
             }
             // Each entry is printed here. With no "bottom" it still prints, with zero feed.
             if (!TextUtils.isEmpty(bottom)) {
-                esc.addPrintAndFeedLines((byte) Integer.valueOf(bottom).intValue());
+                esc.addPrintAndFeedLines((byte) Integer.parseInt(bottom));
             } else {
                 esc.addPrintAndFeedLines((byte) 0);
             }
@@ -352,8 +352,7 @@ public class ESCPrint {
             esc.addGeneratePlus(LabelCommand.FOOT.F2, (byte) 255, (byte) 255);
         }
         esc.addCutAndFeedPaper((byte)10);
-        Vector<Byte> datas = esc.getCommand();
-        return datas;
+        return esc.getCommand();
     }
 
     public static Bitmap getbitmap(String url) {
@@ -383,8 +382,7 @@ public class ESCPrint {
             if (!file.exists()) {
                 return null;
             }
-            Bitmap bm = BitmapFactory.decodeFile(file.getPath());
-            return bm;
+            return BitmapFactory.decodeFile(file.getPath());
         }else if (url.indexOf("base64")>0) {
             return  stringToBitmap(url);
         } else {

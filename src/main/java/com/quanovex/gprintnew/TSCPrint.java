@@ -67,7 +67,7 @@ public class TSCPrint {
                     // For example, density 3 builds "DNESITY3". The name must match a
                     // LabelCommand.DENSITY constant exactly, or valueOf throws
                     // IllegalArgumentException.
-                    tsc.addDensity(LabelCommand.DENSITY.valueOf("DNESITY"+""+density)); // 设置打印浓度
+                    tsc.addDensity(LabelCommand.DENSITY.valueOf("DNESITY"+density)); // 设置打印浓度
                 }
                 Integer offset = printObject.getIntValue("offset");
                 if (offset>0){
@@ -107,16 +107,16 @@ public class TSCPrint {
                 // hold its pixels.
                 float fontSize = printObject.getFloatValue("fontSize");
                 String fontPath  = printObject.getString("fontPath");
-                boolean bool_strikeLine = printObject.getBooleanValue("strikeline");
-                boolean bool_ubderline = printObject.getBooleanValue("ubderline");
-                boolean bool_bole = printObject.getBooleanValue("bole");
+                boolean strikeLine = printObject.getBooleanValue("strikeline");
+                boolean underline = printObject.getBooleanValue("ubderline");
+                boolean bold = printObject.getBooleanValue("bole");
                 Bitmap  bm = Utils.getXmlBitmap(WXEnvironment.getApplication().getApplicationContext(), customText,
-                        fontSize, fontPath, bool_strikeLine, bool_ubderline,
-                        bool_bole);
+                        fontSize, fontPath, strikeLine, underline,
+                        bold);
                 if (null != bm) {
                     float rotation_text = printObject.getFloatValue("rotation");
                     if (rotation_text>0){
-                        bm = Utils.setRotationBitmap(bm,Float.valueOf(rotation_text));
+                        bm = Utils.setRotationBitmap(bm,rotation_text);
                     }
                     tsc.drawImage(printObject.getIntValue("x"), printObject.getIntValue("y"),
                             bm.getWidth(), bm);
@@ -167,14 +167,14 @@ public class TSCPrint {
                 if(type.equals("CODABAR")){
                     barcodetype = LabelCommand.BARCODETYPE.CODABAR;
                 }
-                LabelCommand.READABEL    readabel =LabelCommand.READABEL.EANBEL;//是否显示可读字符
+                LabelCommand.READABEL    readable =LabelCommand.READABEL.EANBEL;//是否显示可读字符
                 // Human-readable digits are shown by default. Only an explicit false hides them.
                 if (Boolean.FALSE.equals(printObject.getBoolean("readable"))){
-                    readabel = LabelCommand.READABEL.DISABLE;
+                    readable = LabelCommand.READABEL.DISABLE;
                 }
                 tsc.add1DBarcode(printObject.getIntValue("x"), printObject.getIntValue("y"),
                         barcodetype
-                        , printObject.getIntValue("height"), readabel,
+                        , printObject.getIntValue("height"), readable,
                         Rotation(printObject.getIntValue("rotation")),
                         2, printObject.getIntValue("width")==0?2:printObject.getIntValue("width"), barcode);
             }
@@ -245,22 +245,21 @@ public class TSCPrint {
         tsc.addSound(2, 100); // 打印标签后 蜂鸣器响
         tsc.addSpeed(LabelCommand.SPEED.SPEED4);
         tsc.addCashdrwer(LabelCommand.FOOT.F5, 255, 255); // 发送信号到指定接口
-        Vector<Byte> datas = tsc.getCommand(); // 获取指令数据
-        return datas;
+        return tsc.getCommand(); // 获取指令数据
     }
 
     /**
      * Only exactly 90, 180 or 270 rotate. Any other value, such as 45, gives ROTATION_0.
      */
-    private static LabelCommand.ROTATION Rotation(Integer xscal) {
+    private static LabelCommand.ROTATION Rotation(int angle) {
         LabelCommand.ROTATION rotation  = LabelCommand.ROTATION.ROTATION_0;
-        if(xscal == 90){
+        if(angle == 90){
             rotation  = LabelCommand.ROTATION.ROTATION_90;
         }
-        if(xscal == 180){
+        if(angle == 180){
             rotation  = LabelCommand.ROTATION.ROTATION_180;
         }
-        if(xscal == 270){
+        if(angle == 270){
             rotation  = LabelCommand.ROTATION.ROTATION_270;
         }
         return rotation;
@@ -324,13 +323,13 @@ public class TSCPrint {
                     if(j == 0 ){
                         // A non-numeric x, y or width throws NumberFormatException and aborts the
                         // whole conversion.
-                        X = (int) Integer.parseInt(text);
+                        X = Integer.parseInt(text);
                     }
                     if(j==1){
-                        Y =  (int) Integer.parseInt(text);
+                        Y =  Integer.parseInt(text);
                     }
                     if(j==2){
-                        width =  (int)Integer.parseInt(text);
+                        width =  Integer.parseInt(text);
                     }
                     if(j==3){
                         image_str = text;
@@ -355,7 +354,6 @@ public class TSCPrint {
                 tsc.addUserCommand(codeArray[i]+" \r\n");
             }
         }
-        Vector<Byte> datas = tsc.getCommand(); // 获取指令数据
-        return datas;
+        return tsc.getCommand(); // 获取指令数据
     }
 }
