@@ -28,15 +28,15 @@ public class BluetoothServer {
     private static String TAG="getBluetoothList";
     private BluetoothAdapter mBluetoothAdapter;
     private BroadcastReceiver mfindBlueToothReceiver;
-    private JSONArray iscontains;
+    private JSONArray names;
     private Context mContext;
       private boolean isreg=false;
     public JSONArray  getBluetoothList(Context mContext){
-        iscontains =new JSONArray();
+        names =new JSONArray();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Seeds the name list that the loop below checks, so only names not already in it are
         // added.
-        iscontains.add("a");
+        names.add("a");
         JSONArray objects =new JSONArray();
         // When Bluetooth is off this prompts the user to enable it and returns null instead of a
         // list. mContext must be an Activity.
@@ -51,9 +51,9 @@ public class BluetoothServer {
             for (BluetoothDevice device : pairedDevices) {
                 // Devices are keyed by name, so two bonded devices with the same name yield one
                 // entry.
-                if(!iscontains.contains(device.getName())){
+                if(!names.contains(device.getName())){
                     JSONObject object = new JSONObject();
-                    iscontains.add(device.getName());
+                    names.add(device.getName());
                     object.put("deviceName",device.getName());
                     object.put("address",device.getAddress());
                     objects.add(object);
@@ -88,9 +88,9 @@ public class BluetoothServer {
         this.mContext=mContext;
         // From API 23, discovery results need location permission. The method returns after
         // asking, so the caller must call it again once access is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions((Activity)mContext,new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                ActivityCompat.requestPermissions((Activity)mContext,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION},
                         10017);
                 return;
@@ -101,10 +101,10 @@ public class BluetoothServer {
         if (!isreg){
             this.mfindBlueToothReceiver=mfindBlueToothReceiver;
             // 注册Receiver来获取蓝牙设备相关的结果
-            IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_FOUND); // 用BroadcastReceiver来取得搜索结果
-            intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-            mContext.registerReceiver(mfindBlueToothReceiver, intent);
+            IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND); // 用BroadcastReceiver来取得搜索结果
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+            mContext.registerReceiver(mfindBlueToothReceiver, filter);
             isreg=true;
         }
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -210,8 +210,7 @@ public class IpPort extends PortManager {
         } catch (IOException e) {
             // A read failure marks the link down and broadcasts "IPConnect" before rethrowing.
             isConn = false;
-            Intent intent = new Intent("IPConnect");
-            mContext.sendBroadcast(intent);
+            mContext.sendBroadcast(new Intent("IPConnect"));
             throw e;
         }
     }
@@ -223,9 +222,6 @@ public class IpPort extends PortManager {
     class PrinterReader extends Thread {
         private volatile boolean isRun = true;
         Process p;
-
-        public PrinterReader() {
-        }
 
         public void cancel() {
             isRun = false;
@@ -264,8 +260,7 @@ public class IpPort extends PortManager {
                             if (reader != null) {
                                 reader.cancel();
                             }
-                            Intent intent = new Intent("IPConnect");
-                            mContext.sendBroadcast(intent);
+                            mContext.sendBroadcast(new Intent("IPConnect"));
                         } else {
                             LogUtils.e("connecting...");
                         }

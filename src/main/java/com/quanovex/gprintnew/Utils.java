@@ -26,15 +26,12 @@ public class Utils {
 	 */
 	public static UsbDevice getUsbDeviceFromName(Context mContext,
 			String devicename) {
-		UsbManager mUsbManager;
-		UsbDevice mUsbDevice = null;
-		mUsbManager = (UsbManager) mContext
+		UsbManager mUsbManager = (UsbManager) mContext
 				.getSystemService(Context.USB_SERVICE);
 		HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
 		// Keyed by the device name from UsbManager's device list. Returns null when no attached
 		// device has that name.
-		mUsbDevice = deviceList.get(devicename);
-		return mUsbDevice;
+		return deviceList.get(devicename);
 	}
 	
 	/**
@@ -61,36 +58,34 @@ public class Utils {
 	 * @param context
 	 * @param font_size
 	 * @param strikeLine 中划线
-	 * @param ubderline 下划线
-	 * @param bole 加粗
+	 * @param underline 下划线
+	 * @param bold 加粗
 	 * @return
 	 */
-	public static Bitmap getXmlBitmap(Context context, String imgText, float font_size, String font_familt,
-			boolean strikeLine, boolean ubderline, boolean bole) {
+	public static Bitmap getXmlBitmap(Context context, String imgText, float font_size, String fontPath,
+			boolean strikeLine, boolean underline, boolean bold) {
 		View layout = View.inflate(context, R.layout.print_texts, null);
-		TextView tv_ = (TextView) layout.findViewById(R.id.imageText);
-		tv_.setText(imgText);
-		tv_.setTextSize(font_size);
-		TextPaint tp = tv_.getPaint();
-		if(!TextUtils.isEmpty(font_familt)){
-			String family  = font_familt.replace("file://","");
+		TextView textView = layout.findViewById(R.id.imageText);
+		textView.setText(imgText);
+		textView.setTextSize(font_size);
+		TextPaint tp = textView.getPaint();
+		if(!TextUtils.isEmpty(fontPath)){
+			String family  = fontPath.replace("file://","");
 			File file = new File(family);
 			if (file.exists()) {
-				tv_.setTypeface(Typeface.createFromFile(file));
+				textView.setTypeface(Typeface.createFromFile(file));
 			}
 		}
 		if(strikeLine){
 			tp.setFlags(tp.getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
-		if(ubderline){
+		if(underline){
 			tp.setFlags(tp.getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		}
-		if(bole){
+		if(bold){
 			tp.setFlags(tp.getFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 		}
-		Bitmap bitmap = convertViewToBitmap(layout);
-		
-		return bitmap;
+		return convertViewToBitmap(layout);
 	}
 
 
@@ -110,7 +105,6 @@ public class Utils {
 				 .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-		return bitmap;
+		return view.getDrawingCache();
 	}
 }

@@ -33,7 +33,7 @@ public class BluetoothDeviceList extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-                addDevice((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                addDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
             }
         }
     };
@@ -44,7 +44,7 @@ public class BluetoothDeviceList extends Activity {
         setDeviceListView(this);
 
         mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) findViewById(R.id.device_list);
+        ListView listView = findViewById(R.id.device_list);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

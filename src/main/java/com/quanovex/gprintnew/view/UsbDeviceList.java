@@ -32,7 +32,7 @@ public class UsbDeviceList extends Activity {
             names.add(device.getDeviceName());
             adapter.add(device.getDeviceName() + "\n" + device.getProductName());
         }
-        ListView listView = (ListView) findViewById(R.id.device_list);
+        ListView listView = findViewById(R.id.device_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

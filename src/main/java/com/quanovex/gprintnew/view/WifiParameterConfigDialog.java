@@ -29,8 +29,8 @@ public class WifiParameterConfigDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setTitle(R.string.wifi_config_title);
         setContentView(R.layout.wifi_config);
-        final EditText ipEdit = (EditText) findViewById(R.id.wifi_ip);
-        final EditText portEdit = (EditText) findViewById(R.id.wifi_port);
+        final EditText ipEdit = findViewById(R.id.wifi_ip);
+        final EditText portEdit = findViewById(R.id.wifi_port);
         findViewById(R.id.wifi_connect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
